@@ -160,8 +160,6 @@ public class ir extends JavaPlugin {
 	}
 
 	private void loadInv(Player p) {
-		List<ItemStack> items = new LinkedList<ItemStack>();
-		List<ItemStack> armor = new LinkedList<ItemStack>();
 		ItemStack[] sitems = p.getInventory().getContents();
 		ItemStack[] sarmor = p.getInventory().getArmorContents();
 		p.getInventory().clear();
@@ -169,45 +167,31 @@ public class ir extends JavaPlugin {
 		// arrays can hold.
 		for (int i = 0; i < 100; i++) {
 			if (getsaves().getKeys(true).contains(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".items." + i)) {
-				items.add(getsaves().getItemStack(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".items." + i));
+				sitems[i] = getsaves().getItemStack(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".items." + i);
 			}
 		}
 		for (int i = 0; i < 100; i++) {
 			if (getsaves().getKeys(true).contains(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".armor." + i)) {
-				armor.add(getsaves().getItemStack(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".armor." + i));
+				sarmor[i] = getsaves().getItemStack(p.getUniqueId() + "." + current(p.getUniqueId().toString(), ".armor") + ".armor." + i);
 			}
-		}
-		for (int i = 0; i < items.size(); i++) {
-			sitems[i] = items.get(i);
-		}
-		for (int i = 0; i < armor.size(); i++) {
-			sarmor[i] = armor.get(i);
 		}
 		p.getInventory().setArmorContents(sarmor);
 		p.getInventory().setContents(sitems);
 	}
 
 	private void loadInv(Player p, int i) {
-		List<ItemStack> items = new LinkedList<ItemStack>();
-		List<ItemStack> armor = new LinkedList<ItemStack>();
 		ItemStack[] sitems = p.getInventory().getContents();
 		ItemStack[] sarmor = p.getInventory().getArmorContents();
 		p.getInventory().clear();
 		for (int ii = 0; ii < 100; ii++) {
 			if (getsaves().getKeys(true).contains(p.getUniqueId() + "." + i + ".items." + ii)) {
-				items.add(getsaves().getItemStack(p.getUniqueId() + "." + i + ".items." + ii));
+				sitems[ii] = getsaves().getItemStack(p.getUniqueId() + "." + i + ".items." + ii);
 			}
 		}
 		for (int ii = 0; ii < 100; ii++) {
 			if (getsaves().getKeys(true).contains(p.getUniqueId() + "." + i + ".armor." + ii)) {
-				armor.add(getsaves().getItemStack(p.getUniqueId() + "." + i + ".armor." + ii));
+				sarmor[ii] = getsaves().getItemStack(p.getUniqueId() + "." + i + ".armor." + ii);
 			}
-		}
-		for (int ii = 0; ii < items.size(); ii++) {
-			sitems[ii] = items.get(ii);
-		}
-		for (int ii = 0; ii < armor.size(); ii++) {
-			sarmor[ii] = armor.get(ii);
 		}
 		p.getInventory().setArmorContents(sarmor);
 		p.getInventory().setContents(sitems);

@@ -104,7 +104,9 @@ public class Server implements CommandSender {
 			return;
 		}
 		try {
-			plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
+			if (!plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length))) {
+				sender.sendMessage((String) description.getCommands().get(words[0].toLowerCase()).get("usage"));
+			}
 		} catch (RuntimeException e) {
 			sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
 			e.printStackTrace();

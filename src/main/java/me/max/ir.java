@@ -108,7 +108,7 @@ public class ir extends JavaPlugin {
 					return false;
 				}
 				loadInv(p);
-				return false;
+				return true;
 			} else if (args.length == 2) {
 				Player p = null;
 				for (Player player : this.getServer().getOnlinePlayers()) {
@@ -124,10 +124,13 @@ public class ir extends JavaPlugin {
 					Sender.sendMessage(ChatColor.RED + "Sorry, you cannot use this");
 					return false;
 				}
-				// A save number that is not numeric makes parseInt throw NumberFormatException out
-				// of the handler.
-				loadInv(p, Integer.parseInt(args[1]));
-				return false;
+				// A save number that is not numeric returns false, so the usage is shown.
+				try {
+					loadInv(p, Integer.parseInt(args[1]));
+				} catch (NumberFormatException e) {
+					return false;
+				}
+				return true;
 			} else {
 				msg(Sender, "Usage: /rInv <player> [savenumber]");
 			}
@@ -140,9 +143,9 @@ public class ir extends JavaPlugin {
 		ItemStack[] armor = p.getInventory().getArmorContents();
 		int save;
 		// The save number is picked before any key is written. Empty and air slots are skipped, so
-		// a save with no items and no armor creates no key, and the next run reuses the same
-		// number.
+		// the section made here keeps a save with no items and no armor under its number.
 		save = saves(p.getUniqueId().toString(), ".armor");
+		getsaves().createSection(p.getUniqueId() + "." + save);
 		for (int i = 0; i < items.length; i++) {
 			if ((items[i] != null) && (items[i].getType() != Material.AIR)) {
 				// Keys take the form "<uuid>.<save>.items.<slot>" and
@@ -369,6 +372,7 @@ public class ir extends JavaPlugin {
 		} catch (IOException ex) {
 			getLogger().log(Level.SEVERE, "Could not save config to " + this.saves, ex);
 		} catch (Exception localException) {
+			getLogger().log(Level.SEVERE, "Could not save config to " + this.saves, localException);
 		}
 	}
 

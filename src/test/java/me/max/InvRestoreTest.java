@@ -85,10 +85,9 @@ class InvRestoreTest {
 	void timedSaveStoresEachPlayerUnderTheNextNumber() throws Exception {
 		String said = run("join Steve", "join Alex", "give Steve 0 DIAMOND 3", "armor Steve 3 IRON_HELMET", "tick 1");
 		assertTrue(said.contains("[to Steve" + SAVED + "1\n"), said);
-		assertTrue(said.contains("[to Alex" + SAVED + "0\n"), said);
+		assertTrue(said.contains("[to Alex" + SAVED + "1\n"), said);
 		assertEquals("DIAMOND x 3", String.valueOf(load("saves.yml").getItemStack(STEVE + ".1.items.0")));
 		assertEquals("IRON_HELMET x 1", String.valueOf(load("saves.yml").getItemStack(STEVE + ".1.armor.3")));
-		assertFalse(load("saves.yml").contains(new Player("Alex").getUniqueId() + ".1"));
 		assertFalse(run("tick 5999").contains("storing"));
 		restart();
 		assertTrue(run("join Steve", "give Steve 0 DIRT 1", "tick 1").contains("[to Steve" + SAVED + "2\n"));
@@ -106,7 +105,7 @@ class InvRestoreTest {
 	@Test
 	void rinvWithANumberRestoresThatSaveAndKeepsOtherSlots() {
 		run("join Steve", "give Steve 5 STONE 64", "tick 1", "clear Steve", "give Steve 0 DIAMOND 3", "tick 6000");
-		run("clear Steve", "give Steve 7 DIRT 1", "rinv Steve 1");
+		assertFalse(run("clear Steve", "give Steve 7 DIRT 1", "rinv Steve 1").contains("/rInv"));
 		assertEquals("STONE x 64 null DIRT x 1", slot(5) + " " + slot(0) + " " + slot(7));
 		String before = run("inv Steve");
 		run("rinv Steve 0", "rinv Steve 9");
@@ -116,12 +115,12 @@ class InvRestoreTest {
 	@Test
 	void onlyTheConsoleOpsAndPermissionHoldersMayRestore() {
 		run("join Steve", "join Alex", "join Op", "op Op", "give Steve 0 DIAMOND 3", "tick 1", "clear Steve");
-		String refused = "[to Alex] " + ChatColor.RED + "Sorry, you cannot use this\n";
+		String refused = "[to Alex] " + ChatColor.RED + "Sorry, you cannot use this\n[to Alex] /rInv <player> [savenumber]\n";
 		assertEquals(refused + refused, run("sudo Alex rinv Steve", "sudo Alex rinv Steve 1"));
 		assertEquals("null", slot(0));
 		run("perm Alex invrestore.use");
 		for (String restore : new String[] { "rinv Steve", "sudo Op rinv Steve", "sudo Alex rinv Steve" }) {
-			run("clear Steve", restore);
+			assertFalse(run("clear Steve", restore).contains("/rInv"), restore);
 			assertEquals("DIAMOND x 3", slot(0), restore);
 		}
 	}
@@ -131,7 +130,7 @@ class InvRestoreTest {
 		run("join Steve", "op Steve");
 		assertTrue(run("sudo Steve rinv Nobody").contains(ChatColor.RED + "InvRestore: Player not found"));
 		assertTrue(run("sudo Steve rinv").contains("InvRestore: Usage: /rInv <player> [savenumber]"));
-		assertTrue(run("sudo Steve rinv Steve x").contains("An internal error occurred while attempting to perform this command"));
+		assertEquals("[to Steve] /rInv <player> [savenumber]\n", run("sudo Steve rinv Steve x"));
 	}
 
 	@Test

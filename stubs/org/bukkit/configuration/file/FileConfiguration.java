@@ -37,6 +37,10 @@ public abstract class FileConfiguration {
 		section.put(keys[keys.length - 1], value);
 	}
 
+	public void createSection(String path) {
+		set(path, new LinkedHashMap<String, Object>());
+	}
+
 	public boolean contains(String path) {
 		return get(path) != null;
 	}

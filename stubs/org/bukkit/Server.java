@@ -99,13 +99,14 @@ public class Server implements CommandSender {
 
 	public void dispatchCommand(CommandSender sender, String commandLine) {
 		String[] words = commandLine.split(" +");
-		if (!description.getCommands().containsKey(words[0].toLowerCase())) {
+		Map<String, Object> command = description.getCommands().get(words[0].toLowerCase());
+		if (command == null) {
 			sender.sendMessage("Unknown command");
 			return;
 		}
 		try {
 			if (!plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length))) {
-				sender.sendMessage((String) description.getCommands().get(words[0].toLowerCase()).get("usage"));
+				sender.sendMessage((String) command.get("usage"));
 			}
 		} catch (RuntimeException e) {
 			sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");

@@ -371,8 +371,8 @@ public class ir extends JavaPlugin {
 			getsaves().save(this.saves);
 		} catch (IOException ex) {
 			getLogger().log(Level.SEVERE, "Could not save config to " + this.saves, ex);
-		} catch (Exception localException) {
-			getLogger().log(Level.SEVERE, "Could not save config to " + this.saves, localException);
+		} catch (Exception ex) {
+			getLogger().log(Level.SEVERE, "Could not save config to " + this.saves, ex);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ir extends JavaPlugin {
 	public boolean onCommand(CommandSender Sender, Command cmd, String commandLabel, String[] args) {
 		if (commandLabel.equalsIgnoreCase("rinv")) {
 			boolean perm = false;
-			// The console is always allowed. A player needs invrestore.use, or line 98 lets ops
+			// The console is always allowed. A player needs invrestore.use, or the isOp check lets ops
 			// through.
 			if ((Sender instanceof Player)) {
 

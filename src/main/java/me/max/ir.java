@@ -82,7 +82,7 @@ public class ir extends JavaPlugin {
 			boolean perm = false;
 			// The console is always allowed. A player needs invrestore.use, or the isOp check lets ops
 			// through.
-			if ((Sender instanceof Player)) {
+			if (Sender instanceof Player) {
 
 				Player player = (Player) Sender;
 				if (permission.has(player, "invrestore.use")) {
@@ -341,7 +341,7 @@ public class ir extends JavaPlugin {
 
 	private void msg(CommandSender sender, String s) {
 		// Console senders get no message.
-		if ((sender instanceof Player)) {
+		if (sender instanceof Player) {
 			Player p = (Player) sender;
 
 			p.sendMessage(ChatColor.RED + "InvRestore: " + s);
